@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's client (plain stand-in).
+package net.minecraft.client;
+
+public class Minecraft
+{
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BlockGetter (plain stand-in): a world that answers block states.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter
+{
+    BlockState getBlockState(BlockPos pos);
+}

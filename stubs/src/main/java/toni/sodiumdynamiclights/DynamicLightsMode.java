@@ -1,0 +1,13 @@
+// Replacement for Sodium Dynamic Lights' mode setting (small working replacement).
+package toni.sodiumdynamiclights;
+
+public enum DynamicLightsMode
+{
+    OFF,
+    REALTIME;
+
+    public boolean isEnabled()
+    {
+        return this != OFF;
+    }
+}
