@@ -26,7 +26,7 @@ public class SodiumDynamicLights
         return INSTANCE;
     }
 
-    /** Called every frame; while dynamic lights are on, the sources are refreshed at most once a millisecond. */
+    /** Called every frame: while dynamic lights are on it stamps lastUpdate; these sources stand still, so nothing else changes. */
     public void updateAll(final LevelRenderer renderer)
     {
         if(this.config.getDynamicLightsMode().isEnabled())

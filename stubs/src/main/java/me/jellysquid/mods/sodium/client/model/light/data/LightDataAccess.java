@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class LightDataAccess
 {
     /** Set in the word of a block that gives off light of its own; such blocks are drawn full bright. */
-    public static final int EMISSIVE = 1 << 30;
+    private static final int EMISSIVE = 1 << 30;
 
     private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
     protected WorldSlice world;
