@@ -142,7 +142,7 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     @Override
     public Class<?> findClass(final String name) throws ClassNotFoundException
     {
-        return Class.forName(name, true, LOADER);
+        return this.findClass(name, true);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     @Override
     public Class<?> findAgentClass(final String name, final boolean initialize) throws ClassNotFoundException
     {
-        return Class.forName(name, initialize, LOADER);
+        return this.findClass(name, initialize);
     }
 
     @Override

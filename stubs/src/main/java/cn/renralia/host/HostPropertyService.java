@@ -18,10 +18,9 @@ public class HostPropertyService implements IGlobalPropertyService
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(final IPropertyKey key)
     {
-        return (T)this.properties.get(((Key)key).name());
+        return this.getProperty(key, null);
     }
 
     @Override
@@ -40,7 +39,7 @@ public class HostPropertyService implements IGlobalPropertyService
     @Override
     public String getPropertyString(final IPropertyKey key, final String defaultValue)
     {
-        final Object value = this.properties.get(((Key)key).name());
+        final Object value = this.getProperty(key);
         return value == null ? defaultValue : value.toString();
     }
 
