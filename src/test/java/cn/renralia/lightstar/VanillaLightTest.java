@@ -54,4 +54,23 @@ class VanillaLightTest
         engine.queueSectionData(new SectionPos(5, 5, 5).m_123252_(), new DataLayer());
         assertEquals(4, engine.getLightValue(POS));
     }
+
+    @Test
+    void aReadThatLightUpdatesOvertakeIsNotCachedAsCurrent()
+    {
+        final LightEngine[] engine = new LightEngine[1];
+        final DataLayer layer = new DataLayer(5)
+        {
+            @Override
+            public int m_62560_(final int x, final int y, final int z)
+            {
+                engine[0].queueSectionData(SectionPos.of(POS).m_123252_(), new DataLayer(9));
+                engine[0].runLightUpdates();
+                return super.m_62560_(x, y, z);
+            }
+        };
+        engine[0] = engine(layer);
+        assertEquals(5, engine[0].getLightValue(POS));
+        assertEquals(9, engine[0].getLightValue(POS));
+    }
 }

@@ -56,9 +56,9 @@ public final class EmbeddiumDynamicLightRegistry
             final var owner = slot.owner;
             if(owner == current)
                 return slot.state;
-            // A free or dead slot ends the chain, because bind would have claimed it before
-            // probing further.
-            if(owner == null || !owner.isAlive())
+            // A free slot ends the chain, because bind would have claimed it before probing
+            // further. A dead one does not, as a later slot may have been claimed while it lived.
+            if(owner == null)
                 return null;
         }
 
@@ -81,7 +81,7 @@ public final class EmbeddiumDynamicLightRegistry
                     slot.state = null;
                 return;
             }
-            if(owner == null || !owner.isAlive())
+            if(owner == null)
                 return;
         }
     }

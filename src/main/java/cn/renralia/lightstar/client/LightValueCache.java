@@ -19,6 +19,8 @@ public final class LightValueCache
     private long recentPosition;
     private long recentContext;
     private byte recentValue;
+    /** The generation of the last lookup that missed, under which its computed value is stored. */
+    private int missedGeneration;
 
     public int get(final int owner, final int generation, final long position)
     {
@@ -42,7 +44,13 @@ public final class LightValueCache
             return cached & 0xFF;
         }
 
+        this.missedGeneration = generation;
         return -1;
+    }
+
+    public int missedGeneration()
+    {
+        return this.missedGeneration;
     }
 
     public void put(final int owner, final int generation, final long position, final int value)

@@ -3,6 +3,8 @@ package cn.renralia.lightstar.client;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.concurrent.Semaphore;
+
 import org.junit.jupiter.api.Test;
 
 class EmbeddiumDynamicLightRegistryTest
@@ -17,6 +19,32 @@ class EmbeddiumDynamicLightRegistryTest
         EmbeddiumDynamicLightRegistry.unbind(stale);
         assertSame(newer, EmbeddiumDynamicLightRegistry.active());
         EmbeddiumDynamicLightRegistry.unbind(newer);
+        assertNull(EmbeddiumDynamicLightRegistry.active());
+    }
+
+    @Test
+    void aStateStaysBoundAfterTheThreadBeforeItInItsProbeChainDies() throws InterruptedException
+    {
+        EmbeddiumDynamicLightRegistry.clear();
+        final Semaphore bound = new Semaphore(0);
+        final Semaphore end = new Semaphore(0);
+        Thread earlier;
+        do
+            earlier = new Thread(() ->
+            {
+                EmbeddiumDynamicLightRegistry.bind(new EmbeddiumDynamicLightState());
+                bound.release();
+                end.acquireUninterruptibly();
+            });
+        while((earlier.getId() - Thread.currentThread().getId()) % 256 != 0);
+        earlier.start();
+        bound.acquire();
+        final EmbeddiumDynamicLightState state = new EmbeddiumDynamicLightState();
+        EmbeddiumDynamicLightRegistry.bind(state);
+        end.release();
+        earlier.join();
+        assertSame(state, EmbeddiumDynamicLightRegistry.active());
+        EmbeddiumDynamicLightRegistry.unbind(state);
         assertNull(EmbeddiumDynamicLightRegistry.active());
     }
 

@@ -62,8 +62,8 @@ public abstract class LightEngineMixin {
         final int cached = LIGHTSTAR$CACHE.get()
                 .get(this.lightstar$owner, this.lightstar$generation, pos.m_121878_());
         if (cached >= 0) {
-            // Cancelling here skips the vanilla lookup, and the RETURN injection then stores the
-            // value again.
+            // Cancelling here skips the vanilla lookup and the RETURN injection, which stores only
+            // a missed value.
             cir.setReturnValue(cached);
         }
     }
@@ -72,9 +72,12 @@ public abstract class LightEngineMixin {
     private void lightstar$cacheLight(
             final BlockPos pos,
             final CallbackInfoReturnable<Integer> cir) {
-        LIGHTSTAR$CACHE.get().put(
+        // The value is stored under the generation its lookup missed in, so a value read while
+        // another thread ran light updates is not served as current.
+        final LightValueCache cache = LIGHTSTAR$CACHE.get();
+        cache.put(
                 this.lightstar$owner,
-                this.lightstar$generation,
+                cache.missedGeneration(),
                 pos.m_121878_(),
                 cir.getReturnValueI());
     }
