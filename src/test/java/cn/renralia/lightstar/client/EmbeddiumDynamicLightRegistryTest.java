@@ -29,14 +29,19 @@ class EmbeddiumDynamicLightRegistryTest
         final Semaphore bound = new Semaphore(0);
         final Semaphore end = new Semaphore(0);
         Thread earlier;
+        long ids;
+        // The registry's slot hash, so both threads' probe chains start at the same slot.
         do
+        {
             earlier = new Thread(() ->
             {
                 EmbeddiumDynamicLightRegistry.bind(new EmbeddiumDynamicLightState());
                 bound.release();
                 end.acquireUninterruptibly();
             });
-        while((earlier.getId() - Thread.currentThread().getId()) % 256 != 0);
+            ids = earlier.getId() ^ Thread.currentThread().getId();
+        }
+        while(((ids ^ ids >>> 16) & 255) != 0);
         earlier.start();
         bound.acquire();
         final EmbeddiumDynamicLightState state = new EmbeddiumDynamicLightState();
