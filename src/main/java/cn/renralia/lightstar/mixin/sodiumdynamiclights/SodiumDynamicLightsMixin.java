@@ -1,5 +1,6 @@
 package cn.renralia.lightstar.mixin.sodiumdynamiclights;
 
+import cn.renralia.lightstar.client.DynamicLightValueCache;
 import cn.renralia.lightstar.client.EmbeddiumDynamicLightRegistry;
 import cn.renralia.lightstar.client.EmbeddiumDynamicLightState;
 import cn.renralia.lightstar.client.SodiumDynamicLightsCompat;
@@ -60,8 +61,8 @@ public abstract class SodiumDynamicLightsMixin {
         }
 
         final double cached = state.beginQuery(position.m_121878_());
-        // -1.0 is the miss marker; any other value is the result cached for this position.
-        if (cached != -1.0D) {
+        // MISS is the miss marker; any other value is the result cached for this position.
+        if (cached != DynamicLightValueCache.MISS) {
             cir.setReturnValue(cached);
             return;
         }
