@@ -45,7 +45,7 @@ public final class LightEmissionCache
 
         // Only blocks that inherit the default getLightEmission can use the context-free value
         // cached here.
-        if(CONTEXT_FREE.get(state.m_60734_().getClass()).booleanValue())
+        if(CONTEXT_FREE.get(state.m_60734_().getClass()))
         {
             final int value = state.m_60791_();
             this.values[index] = (byte)value;

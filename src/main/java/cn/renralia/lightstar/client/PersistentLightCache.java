@@ -32,7 +32,7 @@ public final class PersistentLightCache
     {
         final Long existing = WORLD_IDS.get(world);
         if(existing != null)
-            return existing.longValue();
+            return existing;
 
         final long id = nextNonZeroWorldId();
         WORLD_IDS.put(world, id);
