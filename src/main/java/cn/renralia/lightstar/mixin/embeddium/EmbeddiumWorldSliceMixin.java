@@ -95,8 +95,7 @@ public abstract class EmbeddiumWorldSliceMixin {
      */
     @Overwrite
     public int m_45517_(final LightLayer lightLayer, final BlockPos position) {
-        final int packedLight = this.lightstar$getPackedLight(position);
-        return HomogeneousLightSection.unpack(packedLight, lightLayer);
+        return HomogeneousLightSection.unpack(this.lightstar$getPackedLight(position), lightLayer);
     }
 
     /**
