@@ -82,9 +82,9 @@ public final class DynamicLightValueCache
 
         this.positions[target] = position;
         this.values[target] = value;
+        this.epochs[target] = epoch;
         // The new value is also written into the recent slot, so an immediate get returns it
         // without probing.
-        this.epochs[target] = epoch;
         this.recentPosition = position;
         this.recentEpoch = epoch;
         this.recentValue = value;

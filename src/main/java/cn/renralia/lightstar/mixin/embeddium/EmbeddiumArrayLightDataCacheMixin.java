@@ -147,10 +147,10 @@ public abstract class EmbeddiumArrayLightDataCacheMixin extends LightDataAccess
         this.lightstar$persistentWorldId = worldId;
         this.lightstar$persistentOrigin = context.getOrigin().m_123252_();
         this.lightstar$persistentActive = true;
-        // The cached entry is only valid while every cloned section has the revision recorded
-        // above, so it is looked up by world, origin and all revisions.
         this.lightstar$persistentDirty = false;
 
+        // The cached entry is only valid while every cloned section has the revision recorded
+        // above, so it is looked up by world, origin and all revisions.
         final PersistentLightCache.Entry entry = PersistentLightCache.find(
                 worldId,
                 this.lightstar$persistentOrigin,
