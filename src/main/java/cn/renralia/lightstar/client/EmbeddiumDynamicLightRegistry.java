@@ -101,7 +101,7 @@ public final class EmbeddiumDynamicLightRegistry
         }
     }
 
-    private static int index(final Thread thread)
+    static int index(final Thread thread)
     {
         long hash = thread.getId();
         // The high bits are folded in, so ids differing only above bit 8 do not always collide.

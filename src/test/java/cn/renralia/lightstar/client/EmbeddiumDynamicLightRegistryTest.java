@@ -29,8 +29,7 @@ class EmbeddiumDynamicLightRegistryTest
         final Semaphore bound = new Semaphore(0);
         final Semaphore end = new Semaphore(0);
         Thread earlier;
-        long ids;
-        // The registry's slot hash, so both threads' probe chains start at the same slot.
+        // Both threads' probe chains start at the same slot.
         do
         {
             earlier = new Thread(() ->
@@ -39,9 +38,9 @@ class EmbeddiumDynamicLightRegistryTest
                 bound.release();
                 end.acquireUninterruptibly();
             });
-            ids = earlier.getId() ^ Thread.currentThread().getId();
         }
-        while(((ids ^ ids >>> 16) & 255) != 0);
+        while(EmbeddiumDynamicLightRegistry.index(earlier)
+            != EmbeddiumDynamicLightRegistry.index(Thread.currentThread()));
         earlier.start();
         bound.acquire();
         final EmbeddiumDynamicLightState state = new EmbeddiumDynamicLightState();
